@@ -1,0 +1,13 @@
+package com.ixvetro.modules.post.mapper;
+
+import com.baomidou.mybatisplus.core.mapper.BaseMapper;
+import com.ixvetro.modules.post.entity.Comment;
+
+import org.apache.ibatis.annotations.Mapper;
+
+/**
+ * Data access for comments, with all CRUD methods inherited from the MyBatis-Plus base mapper.
+ */
+@Mapper
+public interface CommentMapper extends BaseMapper<Comment> {
+}
