@@ -2,7 +2,6 @@ package com.ixvetro.common.utils;
 
 import com.alibaba.ttl.TransmittableThreadLocal;
 import com.ixvetro.common.domain.UserDTO;
-import com.ixvetro.common.exception.UserException;
 
 import java.util.Optional;
 
@@ -20,14 +19,12 @@ public final class UserContext {
     }
 
     /**
-     * Unlike the other getters, this one throws when no user is set rather than returning null.
+     * Like the other getters, this returns null when no user is set, as on the paths the auth
+     * interceptor leaves open.
      */
     public static Long getUserId() {
         UserDTO userInfoDTO = USER_THREAD_LOCAL.get();
-        if (userInfoDTO == null) {
-            throw new UserException("用户不存在");
-        }
-        return userInfoDTO.getUserId();
+        return Optional.ofNullable(userInfoDTO).map(UserDTO::getUserId).orElse(null);
     }
 
     public static String getUsername() {

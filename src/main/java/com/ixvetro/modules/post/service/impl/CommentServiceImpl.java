@@ -187,9 +187,9 @@ public class CommentServiceImpl extends ServiceImpl<CommentMapper, Comment> impl
     public void deleteComment(Long id) {
         // 权限校验
         validatePostUtil.validateCommentOwnership(id);
-        // 匹配顶级评论id为该评论的所有评论
+        // 匹配该评论及顶级评论id为该评论的所有评论
         LambdaQueryWrapper<Comment> queryWrapper =  new LambdaQueryWrapper<Comment>(Comment.class)
-                .eq(Comment::getTopId, id);
+                .eq(Comment::getId, id).or().eq(Comment::getTopId, id);
         // 删除评论
         int delete = commentMapper.delete(queryWrapper);
         // Zero deleted rows is treated as failure.
@@ -231,7 +231,7 @@ public class CommentServiceImpl extends ServiceImpl<CommentMapper, Comment> impl
             userIds.add(comment.getUserId());
         });
         // 获取用户信息
-        List<User> users = userMapper.selectBatchIds(userIds);
+        List<User> users = userIds.isEmpty() ? List.of() : userMapper.selectBatchIds(userIds);
         // 将用户信息转换为map
         Map<Long, User> userMap = users.stream().collect(Collectors.toMap(User::getId, user -> user));
         return PageUtil.convert(commentPage, comment -> {

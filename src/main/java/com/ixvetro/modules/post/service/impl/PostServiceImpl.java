@@ -77,9 +77,9 @@ public class PostServiceImpl extends ServiceImpl<PostMapper, Post> implements Po
 
         // 清空缓存
         redisUtil.delete("post:detail:" + postSaveDTO.getId());
-        // Page caches are stored under post:of:user:<id>:page:<n>:size:<m>, so deleting the bare
-        // prefix key removes only an exact match with that name, not those page entries.
-        redisUtil.delete("post:of:user:" + UserContext.getUserId());
+        // Page caches are stored under post:of:user:<id>:page:<n>:size:<m>, so every key under
+        // that prefix is deleted.
+        redisUtil.delete(redisUtil.getInstance().keys("post:of:user:" + UserContext.getUserId() + ":*"));
     }
 
     @Override
@@ -109,7 +109,7 @@ public class PostServiceImpl extends ServiceImpl<PostMapper, Post> implements Po
 
         // 清空缓存
         redisUtil.delete("post:detail:" + postSaveDTO.getId());
-        redisUtil.delete("post:of:user:" + UserContext.getUserId());
+        redisUtil.delete(redisUtil.getInstance().keys("post:of:user:" + UserContext.getUserId() + ":*"));
     }
 
     @Override
@@ -127,7 +127,7 @@ public class PostServiceImpl extends ServiceImpl<PostMapper, Post> implements Po
 
         // 清空缓存
         redisUtil.delete("post:detail:" + id.toString());
-        redisUtil.delete("post:of:user:" + UserContext.getUserId());
+        redisUtil.delete(redisUtil.getInstance().keys("post:of:user:" + UserContext.getUserId() + ":*"));
     }
     @Override
     public PostInfoDTO getPostDetail(Long id) {
@@ -175,7 +175,7 @@ public class PostServiceImpl extends ServiceImpl<PostMapper, Post> implements Po
         // harmless because the map is built from the returned users.
         List<Long> userIds = new ArrayList<>();
         postPage.getRecords().forEach(comment -> userIds.add(comment.getUserId()));
-        List<User> users = userMapper.selectBatchIds(userIds);
+        List<User> users = userIds.isEmpty() ? List.of() : userMapper.selectBatchIds(userIds);
         Map<Long, User> userMap = users.stream()
                 .collect(Collectors.toMap(User::getId, user -> user));
 
