@@ -9,6 +9,7 @@ import io.swagger.v3.oas.annotations.tags.Tag;
 
 import lombok.NoArgsConstructor;
 
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestParam;
@@ -23,9 +24,9 @@ import org.springframework.web.bind.annotation.RestController;
 public class ChatController {
 
     /**
-     * This field has no initializer or injection annotation in this class, and the class only has
-     * a no-arg constructor.
+     * Injected by Spring; the class only has a no-arg constructor.
      */
+    @Autowired
     private  WebSocketServer webSocketServer;
 
     /**

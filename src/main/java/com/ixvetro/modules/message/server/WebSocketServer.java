@@ -3,6 +3,7 @@ package com.ixvetro.modules.message.server;
 import cn.hutool.core.bean.BeanUtil;
 
 import com.alibaba.fastjson.JSON;
+import com.ixvetro.common.config.WebSocketConfig;
 import com.ixvetro.modules.message.dto.MessageRequest;
 import com.ixvetro.modules.message.dto.MessageResponse;
 import com.ixvetro.modules.message.entity.MessageDO;
@@ -27,7 +28,7 @@ import lombok.extern.slf4j.Slf4j;
 import org.springframework.stereotype.Component;
 
 @Slf4j
-@ServerEndpoint("/connect/{userId}")
+@ServerEndpoint(value = "/connect/{userId}", configurator = WebSocketConfig.class)
 @Component
 @RequiredArgsConstructor
 public class WebSocketServer {
