@@ -2,8 +2,12 @@ package com.ixvetro;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.baomidou.mybatisplus.core.toolkit.Wrappers;
 import com.ixvetro.common.domain.UserDTO;
+import com.ixvetro.modules.post.entity.Post;
+import com.ixvetro.modules.post.mapper.PostMapper;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ThreadLocalRandom;
 
@@ -14,6 +18,7 @@ import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
+import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.request;
 
 /**
@@ -26,6 +31,9 @@ public abstract class ApiTestSupport {
 
     @Autowired
     protected MockMvc mockMvc;
+
+    @Autowired
+    protected PostMapper postMapper;
 
     /**
      * Unique per call, so repeated runs against the same database never collide.
@@ -54,6 +62,24 @@ public abstract class ApiTestSupport {
 
     protected JSONObject call(String method, String url, String accessToken, Object body) throws Exception {
         return call(request(org.springframework.http.HttpMethod.valueOf(method), url), accessToken, body);
+    }
+
+    protected Map<String, Object> postBody(String title, Integer status) {
+        Map<String, Object> body = new HashMap<>();
+        body.put("title", title);
+        body.put("content", "content of " + title);
+        body.put("image", "http://127.0.0.1:9000/images/cover.jpg");
+        body.put("categoryId", 1);
+        body.put("status", status);
+        return body;
+    }
+
+    /**
+     * Saves a post through the API and finds its id by the unique title.
+     */
+    protected Long savePost(UserDTO user, String title, Integer status) throws Exception {
+        assertThat(call("POST", "/post", user.getAccessToken(), postBody(title, status)).getInteger("code")).isEqualTo(200);
+        return postMapper.selectOne(Wrappers.<Post>lambdaQuery().eq(Post::getTitle, title)).getId();
     }
 
     protected UserDTO register(String username, String password) throws Exception {

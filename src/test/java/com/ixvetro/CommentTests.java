@@ -2,11 +2,11 @@ package com.ixvetro;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.baomidou.mybatisplus.core.toolkit.Wrappers;
 import com.ixvetro.common.domain.UserDTO;
 import com.ixvetro.common.utils.RedisUtil;
 import com.ixvetro.modules.post.entity.Comment;
 import com.ixvetro.modules.post.mapper.CommentMapper;
-import com.ixvetro.modules.post.mapper.PostMapper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -20,20 +20,10 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 class CommentTests extends ApiTestSupport {
 
     @Autowired
-    private PostMapper postMapper;
-
-    @Autowired
     private CommentMapper commentMapper;
 
     @Autowired
     private RedisUtil redisUtil;
-
-    private Long newPost(UserDTO author) throws Exception {
-        String title = "t" + unique();
-        call("POST", "/post", author.getAccessToken(), Map.of("title", title, "content", "c",
-                "image", "http://127.0.0.1:9000/images/cover.jpg", "categoryId", 1));
-        return postMapper.selectList(null).stream().filter(p -> p.getTitle().equals(title)).findFirst().orElseThrow().getId();
-    }
 
     /**
      * Saves a comment (a reply when parent and top ids are given) and finds its id by the unique
@@ -47,14 +37,14 @@ class CommentTests extends ApiTestSupport {
             body.put("topId", topId);
         }
         assertThat(call("POST", "/comment", user.getAccessToken(), body).getInteger("code")).isEqualTo(200);
-        return commentMapper.selectList(null).stream().filter(c -> c.getContent().equals(content)).findFirst().orElseThrow().getId();
+        return commentMapper.selectOne(Wrappers.<Comment>lambdaQuery().eq(Comment::getContent, content)).getId();
     }
 
     @Test
     void repliesRaiseReplyCountsOnParentAndTop() throws Exception {
         UserDTO author = register();
         UserDTO reader = register();
-        Long postId = newPost(author);
+        Long postId = savePost(author, "t" + unique(), 0);
 
         Long top = comment(reader, postId, null, null);
         Comment saved = commentMapper.selectById(top);
@@ -76,7 +66,7 @@ class CommentTests extends ApiTestSupport {
     @Test
     void listsAreOpenAndCarryAuthors() throws Exception {
         UserDTO author = register();
-        Long postId = newPost(author);
+        Long postId = savePost(author, "t" + unique(), 0);
         assertThat(call("GET", "/comment/list", null, Map.of("postId", postId)).getJSONObject("data").getLong("total")).isZero();
 
         Long top = comment(author, postId, null, null);
@@ -101,7 +91,7 @@ class CommentTests extends ApiTestSupport {
     void onlyTheOwnerEditsOrDeletesAndDeleteTakesReplies() throws Exception {
         UserDTO owner = register();
         UserDTO other = register();
-        Long postId = newPost(owner);
+        Long postId = savePost(owner, "t" + unique(), 0);
         Long top = comment(owner, postId, null, null);
         Long reply = comment(other, postId, top, top);
         Long lone = comment(owner, postId, null, null);
@@ -124,7 +114,7 @@ class CommentTests extends ApiTestSupport {
     @Test
     void likeToggles() throws Exception {
         UserDTO user = register();
-        Long id = comment(user, newPost(user), null, null);
+        Long id = comment(user, savePost(user, "t" + unique(), 0), null, null);
 
         call("PUT", "/comment/like/" + id, user.getAccessToken(), null);
         assertThat(commentMapper.selectById(id).getLikeCount()).isEqualTo(1L);

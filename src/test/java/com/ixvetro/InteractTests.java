@@ -9,7 +9,6 @@ import com.ixvetro.modules.interact.entity.Follow;
 import com.ixvetro.modules.interact.mapper.FollowMapper;
 import com.ixvetro.modules.message.entity.MessageDO;
 import com.ixvetro.modules.message.mapper.MessageMapper;
-import com.ixvetro.modules.post.mapper.PostMapper;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -37,9 +36,6 @@ class InteractTests extends ApiTestSupport {
 
     @Autowired
     private MessageMapper messageMapper;
-
-    @Autowired
-    private PostMapper postMapper;
 
     @Autowired
     private RedisUtil redisUtil;
@@ -183,10 +179,7 @@ class InteractTests extends ApiTestSupport {
     void commentNotificationCrossesTheBroker() throws Exception {
         UserDTO author = register();
         UserDTO reader = register();
-        String title = "t" + unique();
-        call("POST", "/post", author.getAccessToken(), Map.of("title", title, "content", "c",
-                "image", "http://127.0.0.1:9000/images/cover.jpg", "categoryId", 1));
-        Long postId = postMapper.selectList(null).stream().filter(p -> p.getTitle().equals(title)).findFirst().orElseThrow().getId();
+        Long postId = savePost(author, "t" + unique(), 0);
 
         try (Client a = new Client().connect(port, author.getUserId())) {
             call("POST", "/comment", reader.getAccessToken(), Map.of("content", "nice post", "postId", postId));

@@ -6,9 +6,7 @@ import com.ixvetro.common.domain.page.PageResponse;
 import com.ixvetro.common.utils.RedisUtil;
 import com.ixvetro.modules.post.dto.resp.PostInfoDTO;
 import com.ixvetro.modules.post.entity.Post;
-import com.ixvetro.modules.post.mapper.PostMapper;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -22,28 +20,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 class PostTests extends ApiTestSupport {
 
     @Autowired
-    private PostMapper postMapper;
-
-    @Autowired
     private RedisUtil redisUtil;
-
-    private Map<String, Object> post(String title, Integer status) {
-        Map<String, Object> body = new HashMap<>();
-        body.put("title", title);
-        body.put("content", "content of " + title);
-        body.put("image", "http://127.0.0.1:9000/images/cover.jpg");
-        body.put("categoryId", 1);
-        body.put("status", status);
-        return body;
-    }
-
-    /**
-     * Saves a post through the API and finds its id by the unique title.
-     */
-    private Long savePost(UserDTO user, String title, Integer status) throws Exception {
-        assertThat(call("POST", "/post", user.getAccessToken(), post(title, status)).getInteger("code")).isEqualTo(200);
-        return postMapper.selectList(null).stream().filter(p -> p.getTitle().equals(title)).findFirst().orElseThrow().getId();
-    }
 
     @Test
     void saveChecksEachField() throws Exception {
@@ -57,14 +34,14 @@ class PostTests extends ApiTestSupport {
 
         Map<String, String> cases = Map.of("title", "标题不能为空", "image", "未设置图片", "content", "内容不能为空");
         for (Map.Entry<String, String> c : cases.entrySet()) {
-            Map<String, Object> body = post(title, 0);
+            Map<String, Object> body = postBody(title, 0);
             body.put(c.getKey(), " ");
             assertThat(call("POST", "/post", user.getAccessToken(), body).getString("msg")).isEqualTo(c.getValue());
         }
-        Map<String, Object> body = post(title, 0);
+        Map<String, Object> body = postBody(title, 0);
         body.put("categoryId", 0);
         assertThat(call("POST", "/post", user.getAccessToken(), body).getString("msg")).isEqualTo("分区不合法");
-        assertThat(call("POST", "/post", null, post(title, 0)).getString("msg")).isEqualTo("Token格式错误");
+        assertThat(call("POST", "/post", null, postBody(title, 0)).getString("msg")).isEqualTo("Token格式错误");
     }
 
     @Test
@@ -72,7 +49,7 @@ class PostTests extends ApiTestSupport {
         UserDTO owner = register();
         UserDTO other = register();
         Long id = savePost(owner, "t" + unique(), 0);
-        Map<String, Object> change = post("changed" + unique(), 0);
+        Map<String, Object> change = postBody("changed" + unique(), 0);
         change.put("id", id);
 
         assertThat(call("PUT", "/post", other.getAccessToken(), change).getString("msg")).isEqualTo("你无权操作他人的帖子");
