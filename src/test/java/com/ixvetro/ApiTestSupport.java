@@ -14,6 +14,7 @@ import java.util.concurrent.ThreadLocalRandom;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
@@ -61,7 +62,7 @@ public abstract class ApiTestSupport {
     }
 
     protected JSONObject call(String method, String url, String accessToken, Object body) throws Exception {
-        return call(request(org.springframework.http.HttpMethod.valueOf(method), url), accessToken, body);
+        return call(request(HttpMethod.valueOf(method), url), accessToken, body);
     }
 
     protected Map<String, Object> postBody(String title, Integer status) {
