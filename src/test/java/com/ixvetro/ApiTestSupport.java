@@ -24,9 +24,10 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 /**
  * Shared context for the job tests: the whole program on a random port against the real servers
- * started by scripts/services.sh, driven through MockMvc so requests pass the interceptor.
+ * started by scripts/services.sh, driven through MockMvc so requests pass the interceptor. The
+ * signing key is set, so tests can sign tokens of their own.
  */
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = "jwt.secret=VGVzdE9ubHlTaWduaW5nS2V5")
 @AutoConfigureMockMvc
 public abstract class ApiTestSupport {
 

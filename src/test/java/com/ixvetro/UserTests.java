@@ -24,6 +24,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.mock.web.MockHttpServletResponse;
 
@@ -33,6 +34,9 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 class UserTests extends ApiTestSupport {
+
+    @Value("${jwt.secret}")
+    private String secret;
 
     @Autowired
     private RedisUtil redisUtil;
@@ -228,7 +232,7 @@ class UserTests extends ApiTestSupport {
     }
 
     private String token(UserDTO user, long millisLeft) {
-        return Jwts.builder().signWith(SignatureAlgorithm.HS512, JWTUtil.SECRET)
+        return Jwts.builder().signWith(SignatureAlgorithm.HS512, secret)
                 .setIssuer(JWTUtil.ISS)
                 .setSubject(JSON.toJSONString(Map.of("userId", user.getUserId(), "username", user.getUsername())))
                 .setExpiration(new Date(System.currentTimeMillis() + millisLeft))

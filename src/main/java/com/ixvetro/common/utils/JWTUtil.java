@@ -17,6 +17,7 @@ import java.util.concurrent.TimeUnit;
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 import org.springframework.util.StringUtils;
 
@@ -53,7 +54,11 @@ public final class JWTUtil {
 
     public static final String ISS = "luojiachannel";
 
-    public static final String SECRET = "ReplaceWithYourOwnSecretKey00000";
+    /**
+     * 签名密钥（Base64），取自配置 jwt.secret
+     */
+    @Value("${jwt.secret}")
+    private String secret;
 
     private final RedisUtil redisUtil;
 
@@ -63,7 +68,7 @@ public final class JWTUtil {
         customerUserMap.put(USER_NAME_KEY, userInfo.getUsername());
         // The subject carries user id and username as JSON, which is parsed back into a UserDTO
         // when the token is read.
-        String jwtToken = Jwts.builder().signWith(SignatureAlgorithm.HS512, SECRET)
+        String jwtToken = Jwts.builder().signWith(SignatureAlgorithm.HS512, secret)
                 .setIssuedAt(new Date())
                 .setIssuer(ISS)
                 .setSubject(JSON.toJSONString(customerUserMap))
@@ -76,7 +81,7 @@ public final class JWTUtil {
         Map<String, Object> customerUserMap = new HashMap<>();
         customerUserMap.put(USER_ID_KEY, userInfo.getUserId());
         customerUserMap.put(USER_NAME_KEY, userInfo.getUsername());
-        String jwtToken = Jwts.builder().signWith(SignatureAlgorithm.HS512, SECRET)
+        String jwtToken = Jwts.builder().signWith(SignatureAlgorithm.HS512, secret)
                 .setIssuedAt(new Date())
                 .setIssuer(ISS)
                 .setSubject(JSON.toJSONString(customerUserMap))
@@ -199,7 +204,7 @@ public final class JWTUtil {
      */
     private Claims parseToken(String token) {
         return Jwts.parser()
-                .setSigningKey(SECRET)
+                .setSigningKey(secret)
                 .parseClaimsJws(token)
                 .getBody();
     }
@@ -211,7 +216,7 @@ public final class JWTUtil {
 
     // 获取剩余有效时间
     public long getRemainingTime(String rawToken) {
-        // Throws if the token is expired or not signed with SECRET, so the result is never
+        // Throws if the token is expired or not signed with the secret, so the result is never
         // negative from a parse that succeeds.
         Claims claims = parseToken(rawToken);
         return claims.getExpiration().getTime() - System.currentTimeMillis();

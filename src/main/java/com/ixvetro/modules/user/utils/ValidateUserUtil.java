@@ -24,7 +24,7 @@ public class ValidateUserUtil {
    * Allowed mobile prefixes after "1", followed by 8 more digits, for 11 digits in total, e.g.
    * 13812345678.
    */
-  public static final String PHONE_REGEX = "^1([38][0-9]|4[579]|5[0-3,5-9]|6[6]|7[0135678]|9[89])\\d{8}$"; // 手机号码正则
+  public static final String PHONE_REGEX = "^1([38][0-9]|4[579]|5[0-35-9]|6[6]|7[0135678]|9[89])\\d{8}$"; // 手机号码正则
   public static final String EMAIL_REGEX = "^[a-zA-Z0-9_-]+@[a-zA-Z0-9_-]+(\\.[a-zA-Z0-9_-]+)+$"; // 邮箱正则
   /**
    * Either 12 or 13 digits, or two capital letters followed by 8 to 10 digits.
