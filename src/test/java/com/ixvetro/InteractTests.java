@@ -15,6 +15,7 @@ import java.net.http.HttpClient;
 import java.net.http.WebSocket;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -41,17 +42,32 @@ class InteractTests extends ApiTestSupport {
     private RedisUtil redisUtil;
 
     /**
-     * A real WebSocket client on /connect/{userId} that queues every text message it receives.
+     * A real WebSocket client on /connect/{userId} that queues every text message it receives and
+     * notes the close code the server sends.
      */
     private static class Client implements WebSocket.Listener, AutoCloseable {
         private final BlockingQueue<String> received = new LinkedBlockingQueue<>();
         private final StringBuilder partial = new StringBuilder();
+        private final CompletableFuture<Integer> closedWith = new CompletableFuture<>();
         private WebSocket socket;
 
-        Client connect(int port, Long userId) {
-            socket = HttpClient.newHttpClient().newWebSocketBuilder()
-                    .buildAsync(URI.create("ws://127.0.0.1:" + port + "/connect/" + userId), this).join();
+        Client connect(int port, Long userId, String accessToken) {
+            WebSocket.Builder builder = HttpClient.newHttpClient().newWebSocketBuilder();
+            if (accessToken != null) {
+                builder.header("Authorization", "Bearer " + accessToken);
+            }
+            socket = builder.buildAsync(URI.create("ws://127.0.0.1:" + port + "/connect/" + userId), this).join();
             return this;
+        }
+
+        Client connect(int port, UserDTO user) {
+            return connect(port, user.getUserId(), user.getAccessToken());
+        }
+
+        @Override
+        public CompletionStage<?> onClose(WebSocket webSocket, int statusCode, String reason) {
+            closedWith.complete(statusCode);
+            return null;
         }
 
         @Override
@@ -127,7 +143,7 @@ class InteractTests extends ApiTestSupport {
     void chatOverWebSocket() throws Exception {
         UserDTO alice = register();
         UserDTO bob = register();
-        try (Client a = new Client().connect(port, alice.getUserId()); Client b = new Client().connect(port, bob.getUserId())) {
+        try (Client a = new Client().connect(port, alice); Client b = new Client().connect(port, bob)) {
             String hello = "hi " + unique();
             a.send(JSON.toJSONString(Map.of("messageType", 0, "receiverId", bob.getUserId(), "content", hello, "senderName", alice.getUsername())));
             JSONObject toBob = b.next();
@@ -158,11 +174,38 @@ class InteractTests extends ApiTestSupport {
         }
     }
 
+    /**
+     * The socket takes only the user whose token came with the handshake, and a user's older
+     * connection closing leaves the newer one registered.
+     */
+    @Test
+    void socketIsBoundToTheLoggedInUser() throws Exception {
+        UserDTO alice = register();
+        UserDTO bob = register();
+        for (String token : new String[]{null, bob.getAccessToken()}) {
+            Client impostor = new Client().connect(port, alice.getUserId(), token);
+            String text = "impostor " + unique();
+            // Not joined: once the server's close has come in, the client refuses to send.
+            impostor.socket.sendText(JSON.toJSONString(Map.of("messageType", 0, "receiverId", bob.getUserId(), "content", text)), true);
+            assertThat(impostor.closedWith.get(10, TimeUnit.SECONDS)).isEqualTo(1008);
+            assertThat(savedMessagesWith(text)).isZero();
+        }
+
+        Client older = new Client().connect(port, alice);
+        try (Client newer = new Client().connect(port, alice); Client b = new Client().connect(port, bob)) {
+            older.close();
+            older.closedWith.get(10, TimeUnit.SECONDS);
+            String text = "still here " + unique();
+            b.send(JSON.toJSONString(Map.of("messageType", 0, "receiverId", alice.getUserId(), "content", text)));
+            assertThat(newer.next().getString("content")).isEqualTo(text);
+        }
+    }
+
     @Test
     void privateMessageOverHttp() throws Exception {
         UserDTO alice = register();
         UserDTO bob = register();
-        try (Client b = new Client().connect(port, bob.getUserId())) {
+        try (Client b = new Client().connect(port, bob)) {
             String text = "http " + unique();
             String answer = mockMvc.perform(post("/sendPrivateMessage").param("senderId", alice.getUserId().toString())
                             .header("Authorization", "Bearer " + alice.getAccessToken())
@@ -181,7 +224,7 @@ class InteractTests extends ApiTestSupport {
         UserDTO reader = register();
         Long postId = savePost(author, "t" + unique(), 0);
 
-        try (Client a = new Client().connect(port, author.getUserId())) {
+        try (Client a = new Client().connect(port, author)) {
             call("POST", "/comment", reader.getAccessToken(), Map.of("content", "nice post", "postId", postId));
             JSONObject notification = a.next();
             String expected = reader.getUsername() + " 回复了你的帖子: nice post";

@@ -9,6 +9,7 @@ import com.ixvetro.modules.message.dto.MessageResponse;
 import com.ixvetro.modules.message.entity.MessageDO;
 import com.ixvetro.modules.message.mapper.MessageMapper;
 
+import jakarta.websocket.CloseReason;
 import jakarta.websocket.OnClose;
 import jakarta.websocket.OnError;
 import jakarta.websocket.OnMessage;
@@ -41,7 +42,12 @@ public class WebSocketServer {
      * 建立连接
      */
     @OnOpen
-    public void onOpen(@PathParam("userId") String userId, Session session) {
+    public void onOpen(@PathParam("userId") String userId, Session session) throws IOException {
+        // 未登录或用他人 id 的连接直接关闭
+        if (!isLoggedIn(userId, session)) {
+            session.close(new CloseReason(CloseReason.CloseCodes.VIOLATED_POLICY, "登录校验失败"));
+            return;
+        }
         CLIENTS.put(userId, session);
         log.info("用户 [{}] 已连接，当前在线人数：{}", userId, CLIENTS.size());
     }
@@ -51,7 +57,8 @@ public class WebSocketServer {
      */
     @OnClose
     public void onClose(@PathParam("userId") String userId, Session session) {
-        CLIENTS.remove(userId);
+        // 只移除这个连接自己；同一用户之后建立的新连接不受影响
+        CLIENTS.remove(userId, session);
         log.info("用户 [{}] 已断开，当前在线人数：{}", userId, CLIENTS.size());
     }
 
@@ -73,6 +80,10 @@ public class WebSocketServer {
      */
     @OnMessage
     public void onMessage(@PathParam("userId") String senderId, String message, Session session) {
+        // 关闭前已发出的消息同样丢弃
+        if (!isLoggedIn(senderId, session)) {
+            return;
+        }
         try {
             MessageRequest request = JSON.parseObject(message, MessageRequest.class);
             switch (request.getMessageType()) {
@@ -89,6 +100,13 @@ public class WebSocketServer {
             log.error("消息处理失败: {}", e.getMessage());
             sendErrorResponse(session, "消息处理失败，请稍后重试");
         }
+    }
+
+    /**
+     * 路径中的 userId 必须是握手时令牌中的用户
+     */
+    private boolean isLoggedIn(String userId, Session session) {
+        return userId.equals(session.getUserProperties().get(WebSocketConfig.USER_ID_KEY));
     }
 
     /**
@@ -147,7 +165,10 @@ public class WebSocketServer {
     private void sendMessage(Session session, String message) {
         try {
             if (session != null && session.isOpen()) {
-                session.getBasicRemote().sendText(message);
+                // 同一会话可能同时被多个线程（其他连接、MQ 监听）写入，逐个发送
+                synchronized (session) {
+                    session.getBasicRemote().sendText(message);
+                }
             }
         } catch (IOException e) {
             log.error("发送消息失败: {}", e.getMessage());
