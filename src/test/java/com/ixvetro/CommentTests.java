@@ -67,12 +67,12 @@ class CommentTests extends ApiTestSupport {
     void listsAreOpenAndCarryAuthors() throws Exception {
         UserDTO author = register();
         Long postId = savePost(author, "t" + unique(), 0);
-        assertThat(call("GET", "/comment/list", null, Map.of("postId", postId)).getJSONObject("data").getLong("total")).isZero();
+        assertThat(call("GET", "/comment/list?postId=" + postId, null, null).getJSONObject("data").getLong("total")).isZero();
 
         Long top = comment(author, postId, null, null);
         comment(author, postId, top, top);
 
-        JSONArray tops = call("GET", "/comment/list", null, Map.of("postId", postId, "current", 1, "size", 10))
+        JSONArray tops = call("GET", "/comment/list?current=1&size=10&postId=" + postId, null, null)
                 .getJSONObject("data").getJSONArray("records");
         assertThat(tops).hasSize(1);
         JSONObject first = tops.getJSONObject(0);
@@ -80,11 +80,11 @@ class CommentTests extends ApiTestSupport {
         assertThat(first.getString("userName")).isEqualTo(author.getUsername());
         assertThat(first.getBoolean("isLike")).isFalse();
 
-        JSONArray replies = call("GET", "/comment/list/reply", null, Map.of("commentId", top))
+        JSONArray replies = call("GET", "/comment/list/reply?commentId=" + top, null, null)
                 .getJSONObject("data").getJSONArray("records");
         assertThat(replies).hasSize(1);
         assertThat(replies.getJSONObject(0).getLong("parentCommentId")).isEqualTo(top);
-        assertThat(call("GET", "/comment/list", null, Map.of()).getString("msg")).isEqualTo("帖子id不合法");
+        assertThat(call("GET", "/comment/list", null, null).getString("msg")).isEqualTo("帖子id不合法");
     }
 
     @Test

@@ -92,13 +92,13 @@ class PostTests extends ApiTestSupport {
         String newest = "t" + unique();
         savePost(user, newest, 1);
 
-        JSONObject page = call("GET", "/post/list", null, Map.of("current", 1, "size", 1)).getJSONObject("data");
+        JSONObject page = call("GET", "/post/list?current=1&size=1", null, null).getJSONObject("data");
         assertThat(page.getLong("total")).isEqualTo(postMapper.selectCount(null));
         assertThat(page.getJSONArray("records")).hasSize(1);
         assertThat(page.getJSONArray("records").getJSONObject(0).getString("title")).isEqualTo(newest);
         assertThat(page.getJSONArray("records").getJSONObject(0).getString("userName")).isEqualTo("匿名用户");
-        assertThat(call("GET", "/post/list", null, Map.of()).getJSONObject("data").getLong("size")).isEqualTo(10L);
-        assertThat(call("GET", "/post/list", null, Map.of("current", 1_000_000, "size", 10))
+        assertThat(call("GET", "/post/list", null, null).getJSONObject("data").getLong("size")).isEqualTo(10L);
+        assertThat(call("GET", "/post/list?current=1000000&size=10", null, null)
                 .getJSONObject("data").getJSONArray("records")).isEmpty();
     }
 
@@ -106,10 +106,10 @@ class PostTests extends ApiTestSupport {
     void myPostsAreCachedPerPageAndRefreshedOnChange() throws Exception {
         UserDTO user = register();
         Long first = savePost(user, "t" + unique(), 0);
-        Map<String, Object> page = Map.of("current", 1, "size", 10);
+        String page = "/post/of/me?current=1&size=10";
 
         for (int read = 0; read < 2; read++) {
-            JSONObject mine = call("GET", "/post/of/me", user.getAccessToken(), page).getJSONObject("data");
+            JSONObject mine = call("GET", page, user.getAccessToken(), null).getJSONObject("data");
             assertThat(mine.getLong("total")).isEqualTo(1L);
             assertThat(mine.getJSONArray("records").getJSONObject(0).getLong("id")).isEqualTo(first);
         }
@@ -117,12 +117,12 @@ class PostTests extends ApiTestSupport {
         assertThat(redisUtil.get(key, PageResponse.class).getRecords()).hasSize(1);
 
         Long second = savePost(user, "t" + unique(), 0);
-        List<Long> ids = call("GET", "/post/of/me", user.getAccessToken(), page).getJSONObject("data")
+        List<Long> ids = call("GET", page, user.getAccessToken(), null).getJSONObject("data")
                 .getJSONArray("records").toJavaList(JSONObject.class).stream().map(p -> p.getLong("id")).toList();
         assertThat(ids).containsExactlyInAnyOrder(second, first);
 
         call(delete("/post").param("id", second.toString()), user.getAccessToken(), null);
-        assertThat(call("GET", "/post/of/me", user.getAccessToken(), page).getJSONObject("data").getLong("total")).isEqualTo(1L);
+        assertThat(call("GET", page, user.getAccessToken(), null).getJSONObject("data").getLong("total")).isEqualTo(1L);
     }
 
     @Test

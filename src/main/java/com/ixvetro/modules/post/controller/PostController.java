@@ -93,7 +93,7 @@ public class PostController {
             @ApiResponse(responseCode = "200", description = "获取成功"),
             @ApiResponse(responseCode = "500", description = "获取失败，请稍后重试")
     })
-    public Result<PageResponse<PostBasicInfoDTO>> pagePost(@RequestBody PostPageQueryDTO postPageQueryDTO) {
+    public Result<PageResponse<PostBasicInfoDTO>> pagePost(PostPageQueryDTO postPageQueryDTO) {
         return Result.success(postService.pagePost(postPageQueryDTO));
     }
 
@@ -103,7 +103,7 @@ public class PostController {
             @ApiResponse(responseCode = "200", description = "获取成功"),
             @ApiResponse(responseCode = "500", description = "获取失败，请稍后重试")
     })
-    public Result<PageResponse<PostBasicInfoDTO>> pagePostOfMe(@RequestBody PostPageQueryDTO postPageQueryDTO) {
+    public Result<PageResponse<PostBasicInfoDTO>> pagePostOfMe(PostPageQueryDTO postPageQueryDTO) {
         return Result.success(postService.pagePostOfMe(postPageQueryDTO));
     }
 

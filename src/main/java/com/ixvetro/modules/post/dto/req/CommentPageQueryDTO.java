@@ -7,7 +7,7 @@ import io.swagger.v3.oas.annotations.media.Schema;
 import lombok.Data;
 
 /**
- * Request body for paging comments; page size and number come from PageRequest, this adds only the
+ * Query parameters for paging comments; page size and number come from PageRequest, this adds only the
  * two filter ids, both of which may be null.
  */
 @Data

@@ -108,17 +108,17 @@ public class CommentServiceImpl extends ServiceImpl<CommentMapper, Comment> impl
                     .build();
             notificationProducer.sendMessage(notificationMessage);
         }
-        // This branch assumes the parent comment exists, so an unknown parent id makes the
-        // increment below throw a NullPointerException.
+        // An unknown parent id is rejected, and the transaction rolls the insert back.
         if (parentCommentId != null) {
             // 1. 更新父评论的回复次数
             Comment partentComment = commentMapper.selectById(parentCommentId);
-            // This is a read-then-write increment, so two concurrent replies can both read the
-            // same count and one increment is lost.
-            partentComment.setReplyCount(partentComment.getReplyCount() + 1);
-
-
-            int update = commentMapper.updateById(partentComment);
+            if (partentComment == null) {
+                throw new PostException("回复的评论不存在");
+            }
+            // The increment is done in SQL, so concurrent replies each count.
+            int update = commentMapper.update(null, new LambdaUpdateWrapper<Comment>(Comment.class)
+                    .eq(Comment::getId, parentCommentId)
+                    .setSql("reply_count = reply_count + 1"));
             if (update <= 0) {
                 throw new PostException("回复评论失败");
             }
@@ -137,18 +137,19 @@ public class CommentServiceImpl extends ServiceImpl<CommentMapper, Comment> impl
                 }
             }
 
-            // 3. 通知被回复评论的用户
-            String content = String.format("%s 回复了你的评论: %s", UserContext.getUsername(), StringUtils.abbreviate(commentSaveDTO.getContent(), 20));
-            // This notification is sent even when users reply to their own comment.
-            NotificationMessage notificationMessage = NotificationMessage.builder()
-                    .senderId(UserContext.getUserId())
-                    .senderName(UserContext.getUsername())
-                    .senderAvatar(UserContext.getAvatar())
-                    .receiverId(partentComment.getUserId())
-                    .content(content)
-                    .messageType(0)
-                    .build();
-            notificationProducer.sendMessage(notificationMessage);
+            // 3. 通知被回复评论的用户，回复自己的评论时不通知
+            if (!userId.equals(partentComment.getUserId())) {
+                String content = String.format("%s 回复了你的评论: %s", UserContext.getUsername(), StringUtils.abbreviate(commentSaveDTO.getContent(), 20));
+                NotificationMessage notificationMessage = NotificationMessage.builder()
+                        .senderId(UserContext.getUserId())
+                        .senderName(UserContext.getUsername())
+                        .senderAvatar(UserContext.getAvatar())
+                        .receiverId(partentComment.getUserId())
+                        .content(content)
+                        .messageType(0)
+                        .build();
+                notificationProducer.sendMessage(notificationMessage);
+            }
         }
     }
 
@@ -295,8 +296,8 @@ public class CommentServiceImpl extends ServiceImpl<CommentMapper, Comment> impl
             // Redis changes only after the database row update succeeds, and the two steps are not
             // atomic with each other.
             if (success) {
-                // 将用户ID和当前时间戳（毫秒）加入点赞Set
-                redisTemplate.opsForSet().add(likeCommentKey, userId, System.currentTimeMillis());
+                // 将用户ID加入点赞Set
+                redisTemplate.opsForSet().add(likeCommentKey, userId);
             }
         } else {
             // 已点赞 -> 取消点赞处理

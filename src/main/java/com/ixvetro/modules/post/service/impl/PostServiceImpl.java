@@ -268,7 +268,7 @@ public class PostServiceImpl extends ServiceImpl<PostMapper, Post> implements Po
             // and set membership would drift apart.
             if (success) {
                 //以userId为元素加入集合
-                redisTemplate.opsForSet().add(likeBlogKey, userId, System.currentTimeMillis());
+                redisTemplate.opsForSet().add(likeBlogKey, userId);
             }
 
         } else {
