@@ -105,7 +105,7 @@ public class FileServiceImpl extends ServiceImpl<LjFileMapper, LjFile> implement
             // 获取文件名
             String fileName = file.getOriginalFilename();
             // 获取文件的MD5值
-            String fileMd5 = DigestUtils.md5DigestAsHex(inputStream);
+            String fileMd5 = md5Of(inputStream);
             // 获取文件类型
             String fileType = this.detectFileType(file);
 
@@ -120,10 +120,12 @@ public class FileServiceImpl extends ServiceImpl<LjFileMapper, LjFile> implement
             // 上传文件到MinIO
             String bucket = generatePathUtil.getBucketName(fileType); // 桶名
             String objectName = generatePathUtil.getObjectName(fileName, fileMd5); // 文件对象名
-            this.minioClient.putObject(PutObjectArgs.builder()
-                    .bucket(bucket).object(objectName)
-                    .stream(file.getInputStream(), file.getSize(), -1).build()
-            );
+            try (InputStream uploadStream = file.getInputStream()) {
+                this.minioClient.putObject(PutObjectArgs.builder()
+                        .bucket(bucket).object(objectName)
+                        .stream(uploadStream, file.getSize(), -1).build()
+                );
+            }
 
             // 保存文件信息到数据库
             fileUrl = endpoint + "/" + bucket + "/" + objectName;
@@ -158,14 +160,14 @@ public class FileServiceImpl extends ServiceImpl<LjFileMapper, LjFile> implement
         if (fileId != null) // 秒传
             return fileId;
 
-        try {
+        try (InputStream uploadStream = uploadFileDTO.getFile().getInputStream()) {
             // 保存文件
             String fileName = uploadFileDTO.getFile().getOriginalFilename(); // 获取文件名
             String bucket = generatePathUtil.getBucketName(uploadFileDTO.getFileType()); // 确定桶名
             String objectName = generatePathUtil.getObjectName(fileName, uploadFileDTO.getFileMd5()); // 生成对象名
             this.minioClient.putObject(PutObjectArgs.builder() // 上传文件到MinIO
                     .bucket(bucket).object(objectName)
-                    .stream(uploadFileDTO.getFile().getInputStream(), uploadFileDTO.getFile().getSize(), -1).build()
+                    .stream(uploadStream, uploadFileDTO.getFile().getSize(), -1).build()
             );
 
             // 保存文件信息到数据库
@@ -208,10 +210,10 @@ public class FileServiceImpl extends ServiceImpl<LjFileMapper, LjFile> implement
         String objectName = generatePathUtil.getChunkObjectName(uploadDTO.getFileMd5(), uploadDTO.getChunkNumber());
         // 处理redis数据
         String key = "file:chunks:" + uploadDTO.getFileMd5();
-        try {
+        try (InputStream chunkStream = uploadDTO.getFile().getInputStream()) {
             this.minioClient.putObject(PutObjectArgs.builder()
                     .bucket("chunks").object(objectName).stream(
-                            uploadDTO.getFile().getInputStream(),
+                            chunkStream,
                             uploadDTO.getFile().getSize(), -1
                     ).build());
             redisUtil.sAdd(key, uploadDTO.getChunkNumber());
