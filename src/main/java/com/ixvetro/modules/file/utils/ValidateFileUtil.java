@@ -5,6 +5,7 @@ import cn.hutool.core.util.StrUtil;
 import com.baomidou.mybatisplus.core.toolkit.Wrappers;
 import com.ixvetro.common.exception.FileException;
 import com.ixvetro.common.utils.RedisUtil;
+import com.ixvetro.modules.file.constants.FileConstant;
 import com.ixvetro.modules.file.dto.UploadChunkDTO;
 import com.ixvetro.modules.file.dto.UploadFileDTO;
 import com.ixvetro.modules.file.entity.LjFile;
@@ -84,7 +85,7 @@ public class ValidateFileUtil {
         }
         // The limit is 10 MiB, so 1024 * 1024 * 10 = 10,485,760 bytes. A file of exactly that size
         // passes, and one byte more is rejected.
-        if (dto.getFile().getSize() > 1024 * 1024 * 10L) {
+        if (dto.getFile().getSize() > FileConstant.MAX_UPLOAD_SIZE) {
             throw new FileException("上传文件大小过大");
         }
     }
@@ -112,7 +113,7 @@ public class ValidateFileUtil {
      */
     public boolean isChunkUploaded(String fileMd5, int chunkNumber) {
         String objectName = generatePathUtil.getChunkObjectName(fileMd5, chunkNumber);
-        String redisKey = "file:chunks:" + fileMd5;
+        String redisKey = FileConstant.CHUNK_PREFIX + fileMd5;
 
         // 双重校验：Redis命中直接返回，否则再确认MinIO中是否存在
         if (redisUtil.sIsMember(redisKey, chunkNumber)) {
@@ -124,7 +125,7 @@ public class ValidateFileUtil {
         try {
             // 验证MinIO实际存在
             minioClient.statObject(StatObjectArgs.builder()
-                    .bucket("chunks")
+                    .bucket(FileConstant.CHUNK_BUCKET)
                     .object(objectName)
                     .build());
             return true;
@@ -141,7 +142,7 @@ public class ValidateFileUtil {
      * @param totalChunks 总分片数
      */
     public boolean areAllChunksUploaded(String fileMd5, int totalChunks) {
-        String key = "file:chunks:" + fileMd5;
+        String key = FileConstant.CHUNK_PREFIX + fileMd5;
         List<Integer> uploadedChunks = redisUtil.sGet(key);
         // Only the count of recorded chunk numbers is compared, not which numbers they are. Any
         // chunk recorded in the set counts toward the total.

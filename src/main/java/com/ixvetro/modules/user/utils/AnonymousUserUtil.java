@@ -5,6 +5,7 @@ import cn.hutool.core.lang.UUID;
 import com.ixvetro.common.domain.UserDTO;
 import com.ixvetro.common.exception.UserException;
 import com.ixvetro.common.utils.RedisUtil;
+import com.ixvetro.modules.user.constant.UserConstant;
 
 import java.util.concurrent.TimeUnit;
 
@@ -33,12 +34,12 @@ public class AnonymousUserUtil {
    */
   public String generateAnonymousId(UserDTO userDTO) {
     // 生成唯一的匿名ID
-    String anonymousId = "meltenix_" + UUID.randomUUID().toString().replace("-", "");
+    String anonymousId = UserConstant.ANONYMOUS_USER_PREFIX + UUID.randomUUID().toString().replace("-", "");
     // The cache key comes from a random UUID, so each call creates a new mapping; earlier ids stay
     // valid until their own TTL ends.
-    String cacheKey = "anon:user:" + anonymousId;
+    String cacheKey = UserConstant.ANONYMOUS_KEY_PREFIX + anonymousId;
     // 指定 用户id 作为 分布式锁键名
-    String lockKey = "anon:user:" + userDTO.getUserId();
+    String lockKey = UserConstant.ANONYMOUS_KEY_PREFIX + userDTO.getUserId();
 
     // 分布式锁
     RLock lock = redissonClient.getLock(lockKey); // 非公平排队的可重入锁
@@ -52,7 +53,7 @@ public class AnonymousUserUtil {
     // The lock is released in finally, so a Redis write failure cannot leave it held.
     try {
       // 将dto存入cacheKey为键的缓存当中
-      redisUtil.set(cacheKey, userDTO, 30L, TimeUnit.MINUTES);
+      redisUtil.set(cacheKey, userDTO, UserConstant.EXPIRE_TIME_MINUTES, TimeUnit.MINUTES);
     } finally {
       lock.unlock();
     }
@@ -67,9 +68,9 @@ public class AnonymousUserUtil {
    * @return userDTO
    */
   public UserDTO getRealUser(String anonymousId) {
-    String cacheKey = "anon:user:" + anonymousId;
+    String cacheKey = UserConstant.ANONYMOUS_KEY_PREFIX + anonymousId;
     // 直接获得用户信息
-    UserDTO user = (UserDTO) redisUtil.get(cacheKey, UserDTO.class);
+    UserDTO user = redisUtil.get(cacheKey, UserDTO.class);
 
     // A missing or expired entry after 30 minutes both come back as null and raise the same
     // exception.

@@ -4,6 +4,7 @@ import com.baomidou.mybatisplus.extension.service.impl.ServiceImpl;
 import com.ixvetro.common.exception.FileException;
 import com.ixvetro.common.utils.RedisUtil;
 import com.ixvetro.common.utils.UserContext;
+import com.ixvetro.modules.file.constants.FileConstant;
 import com.ixvetro.modules.file.dto.CompleteUploadDTO;
 import com.ixvetro.modules.file.dto.UploadChunkDTO;
 import com.ixvetro.modules.file.dto.UploadFileDTO;
@@ -71,7 +72,7 @@ public class FileServiceImpl extends ServiceImpl<LjFileMapper, LjFile> implement
     private void init() {
         createBucket("videos");
         createBucket("images");
-        createBucket("chunks");
+        createBucket(FileConstant.CHUNK_BUCKET);
     }
 
     @Override
@@ -209,10 +210,10 @@ public class FileServiceImpl extends ServiceImpl<LjFileMapper, LjFile> implement
         // 上传文件到MinIO
         String objectName = generatePathUtil.getChunkObjectName(uploadDTO.getFileMd5(), uploadDTO.getChunkNumber());
         // 处理redis数据
-        String key = "file:chunks:" + uploadDTO.getFileMd5();
+        String key = FileConstant.CHUNK_PREFIX + uploadDTO.getFileMd5();
         try (InputStream chunkStream = uploadDTO.getFile().getInputStream()) {
             this.minioClient.putObject(PutObjectArgs.builder()
-                    .bucket("chunks").object(objectName).stream(
+                    .bucket(FileConstant.CHUNK_BUCKET).object(objectName).stream(
                             chunkStream,
                             uploadDTO.getFile().getSize(), -1
                     ).build());
@@ -222,7 +223,7 @@ public class FileServiceImpl extends ServiceImpl<LjFileMapper, LjFile> implement
         } catch (Exception e) {
             // 回滚保存到minio的文件
             try {
-                this.minioClient.removeObject(RemoveObjectArgs.builder().bucket("chunks").object(objectName).build());
+                this.minioClient.removeObject(RemoveObjectArgs.builder().bucket(FileConstant.CHUNK_BUCKET).object(objectName).build());
                 redisUtil.sRemove(key, uploadDTO.getChunkNumber());
             } catch (Exception ex) {
                 log.error("删除分片失败: {}", ex.getMessage(), ex);
@@ -253,7 +254,7 @@ public class FileServiceImpl extends ServiceImpl<LjFileMapper, LjFile> implement
             List<ComposeSource> sources = new ArrayList<>();
             for (int i = 0; i < completeUploadDTO.getTotalChunks(); i++) {
                 String chunkObjectName = generatePathUtil.getChunkObjectName(completeUploadDTO.getFileMd5(), i);
-                sources.add(ComposeSource.builder().bucket("chunks").object(chunkObjectName).build());
+                sources.add(ComposeSource.builder().bucket(FileConstant.CHUNK_BUCKET).object(chunkObjectName).build());
             }
 
             // 合并对象
@@ -292,7 +293,7 @@ public class FileServiceImpl extends ServiceImpl<LjFileMapper, LjFile> implement
         try {
             // 列出所有对象-对象名以fileMd5开头的文件
             Iterable<Result<Item>> results = minioClient.listObjects(
-                    ListObjectsArgs.builder().bucket("chunks").prefix(fileMd5 + "/").build());
+                    ListObjectsArgs.builder().bucket(FileConstant.CHUNK_BUCKET).prefix(fileMd5 + "/").build());
 
             // 构造要删除的对象列表
             List<DeleteObject> objects = new ArrayList<>();
@@ -307,7 +308,7 @@ public class FileServiceImpl extends ServiceImpl<LjFileMapper, LjFile> implement
                 log.info("正在删除 {} 个分片文件", objects.size());
                 Iterable<Result<DeleteError>> errorResults =
                         minioClient.removeObjects(RemoveObjectsArgs.builder()
-                                .bucket("chunks")
+                                .bucket(FileConstant.CHUNK_BUCKET)
                                 .objects(objects)
                                 .build());
 
@@ -319,7 +320,7 @@ public class FileServiceImpl extends ServiceImpl<LjFileMapper, LjFile> implement
                     }
                 }
                 // 删除redis数据
-                redisUtil.delete("file:chunks:" + fileMd5);
+                redisUtil.delete(FileConstant.CHUNK_PREFIX + fileMd5);
                 log.info("分片删除完成");
             } else {
                 log.warn("未找到需要删除的分片文件，fileMd5={}", fileMd5);

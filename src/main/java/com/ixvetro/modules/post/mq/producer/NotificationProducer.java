@@ -2,6 +2,7 @@ package com.ixvetro.modules.post.mq.producer;
 
 import com.ixvetro.modules.message.mq.AbstractSendProduceTemplate;
 import com.ixvetro.modules.message.mq.BaseSendExtendDTO;
+import com.ixvetro.modules.message.mq.consumer.NotificationListener;
 import com.ixvetro.modules.message.mq.domain.NotificationMessage;
 
 import org.springframework.amqp.rabbit.core.RabbitTemplate;
@@ -27,8 +28,8 @@ public class NotificationProducer extends AbstractSendProduceTemplate<Notificati
     protected BaseSendExtendDTO buildBaseSendParam(NotificationMessage messageSendEvent) {
         BaseSendExtendDTO baseSendExtendDTO = BaseSendExtendDTO.builder()
                 .eventName("NotificationMessageEvent")
-                .exchange("notify.exchange")
-                .routingKey("notify.routing.key")
+                .exchange(NotificationListener.EXCHANGE_NAME)
+                .routingKey(NotificationListener.ROUTING_KEY)
                 .keys(messageSendEvent.getSenderId().toString())
                 .delay(null)
                 .build();

@@ -79,7 +79,7 @@ public class UserInfoServiceImpl extends ServiceImpl<UserMapper, User> implement
       throw new UserException("\u7528\u6237\u4e0d\u5b58\u5728");
     }
     // 检验新密码格式
-    if (!password.matches("^\\w{6,32}$")) {
+    if (!password.matches(ValidateUserUtil.PASSWORD_REGEX)) {
       throw new UserException("\u5bc6\u7801\u683c\u5f0f\u4e0d\u7b26\u5408\u8981\u6c42");
     }
 

@@ -9,9 +9,11 @@ import com.baomidou.mybatisplus.core.toolkit.Wrappers;
 import com.baomidou.mybatisplus.extension.service.impl.ServiceImpl;
 import com.ixvetro.common.domain.UserDTO;
 import com.ixvetro.common.exception.UserException;
+import com.ixvetro.common.interceptor.AuthInterceptor;
 import com.ixvetro.common.utils.JWTUtil;
 import com.ixvetro.common.utils.RedisUtil;
 import com.ixvetro.common.utils.UserContext;
+import com.ixvetro.modules.user.constant.UserConstant;
 import com.ixvetro.modules.user.dto.UserLoginDTO;
 import com.ixvetro.modules.user.dto.UserRegisterDTO;
 import com.ixvetro.modules.user.entity.User;
@@ -28,6 +30,9 @@ import lombok.RequiredArgsConstructor;
 
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+
+import static com.ixvetro.common.constants.RedisConstant.BLACKLIST_PREFIX;
+import static com.ixvetro.common.constants.RedisConstant.REFRESH_TOKEN_PREFIX;
 
 /**
  * Login, registration and logout issue an access/refresh token pair and keep the refresh token in
@@ -95,10 +100,10 @@ public class UserLoginServiceImpl extends ServiceImpl<UserMapper, User>
     userDTO.setRefreshToken(refreshToken);
 
     // 将refreshToken放入redis，有效期15天
-    String key = "refresh_token:" + userDTO.getUserId();
+    String key = REFRESH_TOKEN_PREFIX + userDTO.getUserId();
     // One key per user, so a new login overwrites the previous refresh token and only the latest
     // session can refresh. The 15-day TTL should match the refresh token's own lifetime.
-    redisUtil.set(key, refreshToken, 15L, TimeUnit.DAYS);
+    redisUtil.set(key, refreshToken, UserConstant.EXPIRE_TIME, TimeUnit.DAYS);
   }
 
   /**
@@ -151,7 +156,7 @@ public class UserLoginServiceImpl extends ServiceImpl<UserMapper, User>
   @Override
   public void logout(HttpServletRequest request) {
     // 从请求头获取accessToken
-    String accessToken = request.getHeader("Authorization"); // 获取带有Bearer 前缀的token
+    String accessToken = request.getHeader(AuthInterceptor.AUTHORIZATION_HEADER); // 获取带有Bearer 前缀的token
 
     // 从上下文获得用户id
     Long userId = UserContext.getUserId();
@@ -162,19 +167,19 @@ public class UserLoginServiceImpl extends ServiceImpl<UserMapper, User>
       throw new UserException("\u7528\u6237\u4e0d\u5b58\u5728");
     }
     // 构造refreshToken的key
-    String refreshKey = "refresh_token:" + userId;
+    String refreshKey = REFRESH_TOKEN_PREFIX + userId;
     // 直接删除
     redisUtil.delete(refreshKey);
 
     // 将accessToken存入黑名单
     if (StrUtil.isNotBlank(accessToken)) {
       // 移除前缀
-      String rawToken = accessToken.replace("Bearer ", "");
+      String rawToken = accessToken.replace(JWTUtil.TOKEN_PREFIX, "");
       // 获取剩余过期时间
       long expire = jwtUtil.getRemainingTime(rawToken);
 
       // 创建对应黑名单键
-      String blackKey = "blacklist:" + rawToken;
+      String blackKey = BLACKLIST_PREFIX + rawToken;
       // 将accessToken存入黑名单并设定ttl时间
       redisUtil.set(blackKey, "1", expire, TimeUnit.MILLISECONDS);
     }
