@@ -111,8 +111,8 @@ public class CommentServiceImpl extends ServiceImpl<CommentMapper, Comment> impl
         // An unknown parent id is rejected, and the transaction rolls the insert back.
         if (parentCommentId != null) {
             // 1. 更新父评论的回复次数
-            Comment partentComment = commentMapper.selectById(parentCommentId);
-            if (partentComment == null) {
+            Comment parentComment = commentMapper.selectById(parentCommentId);
+            if (parentComment == null) {
                 throw new PostException("回复的评论不存在");
             }
             // The increment is done in SQL, so concurrent replies each count.
@@ -138,13 +138,13 @@ public class CommentServiceImpl extends ServiceImpl<CommentMapper, Comment> impl
             }
 
             // 3. 通知被回复评论的用户，回复自己的评论时不通知
-            if (!userId.equals(partentComment.getUserId())) {
+            if (!userId.equals(parentComment.getUserId())) {
                 String content = String.format("%s 回复了你的评论: %s", UserContext.getUsername(), StringUtils.abbreviate(commentSaveDTO.getContent(), 20));
                 NotificationMessage notificationMessage = NotificationMessage.builder()
                         .senderId(UserContext.getUserId())
                         .senderName(UserContext.getUsername())
                         .senderAvatar(UserContext.getAvatar())
-                        .receiverId(partentComment.getUserId())
+                        .receiverId(parentComment.getUserId())
                         .content(content)
                         .messageType(0)
                         .build();

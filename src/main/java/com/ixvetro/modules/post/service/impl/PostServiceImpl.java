@@ -174,7 +174,7 @@ public class PostServiceImpl extends ServiceImpl<PostMapper, Post> implements Po
         // Author ids are collected in one pass and fetched in one batch query. Duplicate ids are
         // harmless because the map is built from the returned users.
         List<Long> userIds = new ArrayList<>();
-        postPage.getRecords().forEach(comment -> userIds.add(comment.getUserId()));
+        postPage.getRecords().forEach(post -> userIds.add(post.getUserId()));
         List<User> users = userIds.isEmpty() ? List.of() : userMapper.selectBatchIds(userIds);
         Map<Long, User> userMap = users.stream()
                 .collect(Collectors.toMap(User::getId, user -> user));
@@ -239,12 +239,12 @@ public class PostServiceImpl extends ServiceImpl<PostMapper, Post> implements Po
             //未登录说明没点赞过
             return false;
         }
-        String likeBlogKey = "post:like:" + postId;
+        String likePostKey = "post:like:" + postId;
         RedisTemplate<String, Object> redisTemplate = redisUtil.getInstance();
         // Redis SISMEMBER → 判断某个用户是否在集合里
         // 如果集合里有 userId，就返回 true
         // 否则返回 false
-        return Boolean.TRUE.equals(redisTemplate.opsForSet().isMember(likeBlogKey, userId));
+        return Boolean.TRUE.equals(redisTemplate.opsForSet().isMember(likePostKey, userId));
     }
 
     @Override
@@ -255,7 +255,7 @@ public class PostServiceImpl extends ServiceImpl<PostMapper, Post> implements Po
             throw new UserException("用户未登录");
         }
 
-        String likeBlogKey = "post:like:" + id;
+        String likePostKey = "post:like:" + id;
         RedisTemplate<String, Object> redisTemplate = redisUtil.getInstance();
         //2 判断是否点过
         if (!isLikedPost(id)) {
@@ -268,7 +268,7 @@ public class PostServiceImpl extends ServiceImpl<PostMapper, Post> implements Po
             // and set membership would drift apart.
             if (success) {
                 //以userId为元素加入集合
-                redisTemplate.opsForSet().add(likeBlogKey, userId);
+                redisTemplate.opsForSet().add(likePostKey, userId);
             }
 
         } else {
@@ -280,7 +280,7 @@ public class PostServiceImpl extends ServiceImpl<PostMapper, Post> implements Po
 
             if (success) {
                 // 从集合中移除userId
-                redisTemplate.opsForSet().remove(likeBlogKey, userId);
+                redisTemplate.opsForSet().remove(likePostKey, userId);
             }
         }
     }

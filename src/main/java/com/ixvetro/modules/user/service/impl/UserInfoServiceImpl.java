@@ -32,7 +32,7 @@ import org.springframework.web.multipart.MultipartFile;
 public class UserInfoServiceImpl extends ServiceImpl<UserMapper, User> implements UserInfoService {
   private final UserMapper userMapper;
   private final ValidateUserUtil validateUserUtil;
-  private final FileServiceImpl minioService;
+  private final FileServiceImpl fileService;
   private final GeneratePathUtil generatePathUtil;
   private final ValidateFileUtil validateFileUtil;
 
@@ -120,7 +120,7 @@ public class UserInfoServiceImpl extends ServiceImpl<UserMapper, User> implement
     try {
       // If the upload succeeds but the database update fails, the object stays in storage while
       // the avatar keeps its old value; every failure here becomes the same generic exception.
-      minioService.uploadFileAndGetFileId(uploadFileDTO);
+      fileService.uploadFileAndGetFileId(uploadFileDTO);
       // 根据文件名和md5生成文件路径
       String filePath =
           generatePathUtil.getObjectName(
@@ -142,6 +142,6 @@ public class UserInfoServiceImpl extends ServiceImpl<UserMapper, User> implement
   @Override
   public String uploadAvatar(MultipartFile file) {
     // 文件服务上传文件
-    return minioService.uploadFile(file);
+    return fileService.uploadFile(file);
   }
 }
