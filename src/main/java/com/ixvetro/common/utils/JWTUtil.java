@@ -68,26 +68,24 @@ public final class JWTUtil {
         customerUserMap.put(USER_NAME_KEY, userInfo.getUsername());
         // The subject carries user id and username as JSON, which is parsed back into a UserDTO
         // when the token is read.
-        String jwtToken = Jwts.builder().signWith(SignatureAlgorithm.HS512, secret)
+        return Jwts.builder().signWith(SignatureAlgorithm.HS512, secret)
                 .setIssuedAt(new Date())
                 .setIssuer(ISS)
                 .setSubject(JSON.toJSONString(customerUserMap))
                 .setExpiration(new Date(System.currentTimeMillis() + ACCESS_EXPIRATION))
                 .compact();
-        return jwtToken;
     }
 
     public String generateRefreshToken(UserDTO userInfo) {
         Map<String, Object> customerUserMap = new HashMap<>();
         customerUserMap.put(USER_ID_KEY, userInfo.getUserId());
         customerUserMap.put(USER_NAME_KEY, userInfo.getUsername());
-        String jwtToken = Jwts.builder().signWith(SignatureAlgorithm.HS512, secret)
+        return Jwts.builder().signWith(SignatureAlgorithm.HS512, secret)
                 .setIssuedAt(new Date())
                 .setIssuer(ISS)
                 .setSubject(JSON.toJSONString(customerUserMap))
                 .setExpiration(new Date(System.currentTimeMillis() + REFRESH_EXPIRATION))
                 .compact();
-        return jwtToken;
     }
 
     public UserDTO parseJwtToken(String accessToken) {

@@ -50,8 +50,6 @@ public abstract class AbstractSendProduceTemplate<T> {
                     message -> {
                         // 设置消息的 KEYS
                         message.getMessageProperties().setHeader(KEYS, baseSendDTO.getKeys());
-                        if (baseSendDTO.getDelay() != null) {
-                        }
                         return message;
                     }
             );

@@ -104,20 +104,16 @@ public class FollowServiceImpl extends ServiceImpl<FollowMapper, Follow> impleme
         //解析id集合
 
         List<Long> ids = intersect.stream()
-
                 .map(obj -> (Long)obj)
-
                 .collect(Collectors.toList());
 
         //根据交集查询用户
-        List<UserDTO> userDTOS = userMapper.selectBatchIds(ids).stream().map(user -> {
+        return userMapper.selectBatchIds(ids).stream().map(user -> {
                     UserDTO userDTO = BeanUtil.copyProperties(user, UserDTO.class);
                     // User 的主键叫 id，UserDTO 中叫 userId
                     userDTO.setUserId(user.getId());
                     return userDTO;
                 }).toList();
-
-        return userDTOS;
     }
     
 }

@@ -26,14 +26,13 @@ public class NotificationProducer extends AbstractSendProduceTemplate<Notificati
      */
     @Override
     protected BaseSendExtendDTO buildBaseSendParam(NotificationMessage messageSendEvent) {
-        BaseSendExtendDTO baseSendExtendDTO = BaseSendExtendDTO.builder()
+        return BaseSendExtendDTO.builder()
                 .eventName("NotificationMessageEvent")
                 .exchange(NotificationListener.EXCHANGE_NAME)
                 .routingKey(NotificationListener.ROUTING_KEY)
                 .keys(messageSendEvent.getSenderId().toString())
                 .delay(null)
                 .build();
-        return baseSendExtendDTO;
     }
 
 }

@@ -126,7 +126,7 @@ public class PostServiceImpl extends ServiceImpl<PostMapper, Post> implements Po
         }
 
         // 清空缓存
-        redisUtil.delete("post:detail:" + id.toString());
+        redisUtil.delete("post:detail:" + id);
         redisUtil.delete(redisUtil.getInstance().keys("post:of:user:" + UserContext.getUserId() + ":*"));
     }
     @Override
