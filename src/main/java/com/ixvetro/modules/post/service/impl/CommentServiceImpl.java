@@ -115,23 +115,16 @@ public class CommentServiceImpl extends ServiceImpl<CommentMapper, Comment> impl
             if (parentComment == null) {
                 throw new PostException("回复的评论不存在");
             }
-            // The increment is done in SQL, so concurrent replies each count.
-            int update = commentMapper.update(null, new LambdaUpdateWrapper<Comment>(Comment.class)
-                    .eq(Comment::getId, parentCommentId)
-                    .setSql("reply_count = reply_count + 1"));
+            int update = increaseReplyCount(parentCommentId);
             if (update <= 0) {
                 throw new PostException("回复评论失败");
             }
             // 2. 如果父评论不是顶级评论，还需更新顶级评论的回复次数
             Long topId = commentSaveDTO.getTopId();
             // When the parent is itself the top comment, its count was already raised above, so
-            // this skips a double increment; the increment is done in SQL rather than
-            // read-then-write.
+            // this skips a double increment.
             if (!parentCommentId.equals(topId)) {
-                LambdaUpdateWrapper<Comment> updateWrapper = new LambdaUpdateWrapper<Comment>(Comment.class)
-                        .eq(Comment::getId, topId)
-                        .setSql("reply_count = reply_count + 1");
-                update = commentMapper.update(null, updateWrapper);
+                update = increaseReplyCount(topId);
                 if (update <= 0) {
                     throw new PostException("回复顶级评论失败");
                 }
@@ -324,6 +317,18 @@ public class CommentServiceImpl extends ServiceImpl<CommentMapper, Comment> impl
         // A null result from isMember, which can occur for example inside a pipeline or
         // transaction, counts as not liked.
         return Boolean.TRUE.equals(redisTemplate.opsForSet().isMember(likeCommentKey, userId));
+    }
+
+    /**
+     * 评论的回复数加一；在 SQL 中自增，并发的回复都会计入
+     *
+     * @param commentId 评论ID
+     * @return 更新的行数
+     */
+    private int increaseReplyCount(Long commentId) {
+        return commentMapper.update(null, new LambdaUpdateWrapper<Comment>(Comment.class)
+                .eq(Comment::getId, commentId)
+                .setSql("reply_count = reply_count + 1"));
     }
 
     /**
